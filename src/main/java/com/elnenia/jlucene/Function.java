@@ -1,0 +1,14 @@
+package com.elnenia.jlucene;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Kept at runtime so it can be read through reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Function {
+    String name();
+    boolean test() default false;
+    boolean control() default false;
+}

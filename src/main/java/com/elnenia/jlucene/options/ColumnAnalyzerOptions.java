@@ -1,0 +1,36 @@
+package com.elnenia.jlucene.options;
+
+import com.elnenia.mcs.JsonParser;
+import com.elnenia.mcs.Option;
+
+import java.io.IOException;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.json.JSONException;
+
+/**
+ * Holds the analyzer settings for one column. MappingOptions.parseJson fills it through
+ * URIOptions.handleJSON.
+ */
+public class ColumnAnalyzerOptions implements JsonParser {
+    @Option
+    public AnalyzerOptions analyzer;
+
+    @Override
+    public String getParsingErrorMessage(JSONException ex) {
+        return "Error parsing FTS INDEX OPTIONS (mappings): %s".formatted(ex.getMessage());
+    }
+
+    @Override
+    public JsonParser parseJson(String value) throws Exception {
+        return null;
+    }
+
+    /**
+     * Expects analyzer to be set, because there is no default fallback here as there is in
+     * AnalyzeFulltextOptions.
+     */
+    public Analyzer buildAnalyzer() throws IOException {
+        return analyzer.build(null);
+    }
+}
