@@ -4,8 +4,6 @@ import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -13,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.nio.ByteBuffer;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
@@ -27,7 +24,6 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
-import java.util.zip.CRC32;
 
 import org.apache.lucene.store.BaseDirectory;
 import org.apache.lucene.store.IOContext;
@@ -36,11 +32,11 @@ import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.SingleInstanceLockFactory;
 
 /**
- * A Lucene directory held entirely in heap as a map from name to bytes. The TreeMap keeps names
- * sorted, which fixes the order used by write().
+ * A Lucene directory held entirely in heap as a map from name to chunked bytes. The TreeMap keeps
+ * names sorted, which fixes the order used by write().
  */
 public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseListener, Serializable {
-    private Map<String, byte[]> files = new TreeMap<>();
+    private Map<String, ChunkedByteArray> files = new TreeMap<>();
     private final transient ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     private final transient ReentrantReadWriteLock.ReadLock r = rwLock.readLock();
     private final transient ReentrantReadWriteLock.WriteLock w = rwLock.writeLock();
@@ -51,53 +47,59 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
     private AtomicLong size = new AtomicLong(0);
 
     /**
-     * Positions and lengths are cast to int, so a file must fit in a single array. Reading past
-     * the limit throws BufferUnderflowException.
+     * Reads through a read-only slice that shares the file's chunks, so a file may exceed 2 GB.
+     * Reading past the end throws IndexOutOfBoundsException.
      */
     private static class InMemoryIndexInput extends IndexInput {
-        private final ByteBuffer buffer;
-        public InMemoryIndexInput(String name, byte[] b) {
+        private ReadOnlyChunkedByteArray buffer;
+        public InMemoryIndexInput(String name, ReadOnlyChunkedByteArray b) {
             super(name);
-            buffer = ByteBuffer.wrap(b);
-            buffer.rewind();
+            buffer = b;
         }
         @Override
         public void close() throws IOException {
         }
         @Override
         public long getFilePointer() {
-            return buffer.position();
+            return buffer.getFilePointer();
         }
         @Override
         public void seek(long pos) throws IOException {
-            buffer.position((int) pos);
+            buffer.setFilePointer(pos);
         }
         @Override
         public long length() {
-            return buffer.limit();
+            return buffer.size();
+        }
+        @Override
+        public InMemoryIndexInput clone() {
+            // The clone gets its own slice, starting where this input is.
+            InMemoryIndexInput clone = (InMemoryIndexInput) super.clone();
+            clone.buffer = buffer.clone();
+            clone.buffer.setFilePointer(buffer.getFilePointer());
+            return clone;
         }
         @Override
         public IndexInput slice(String name, long offset, long length) throws IOException {
-            // Copies the range into a new array and restores this input's position. For example,
-            // offset 10 and length 4 copies bytes 10 to 13.
-            final int pos = buffer.position();
-            buffer.position((int) offset);
-            final byte[] copy = new byte[(int) length];
-            buffer.get(copy, 0, (int) length);
-            buffer.position(pos);
-            return new InMemoryIndexInput(name, copy);
+            // Shares the chunks and leaves this input's position alone.
+            return new InMemoryIndexInput(name, buffer.createSlice(offset, length));
         }
         @Override
         public byte readByte() throws IOException {
-            return buffer.get();
+            final long pos = buffer.getFilePointer();
+            final byte b = buffer.read(pos);
+            buffer.setFilePointer(pos + 1);
+            return b;
         }
         @Override
         public void readBytes(byte[] dest, int offset, int length) throws IOException {
-            buffer.get(dest, offset, length);
+            final long pos = buffer.getFilePointer();
+            buffer.read(pos, dest, offset, length);
+            buffer.setFilePointer(pos + length);
         }
     }
     private static class InMemoryIndexOutput extends IndexOutput {
-        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        private final ChunkedByteArray buffer = new ChunkedByteArray();
         private final OutputFileCloseListener closeListener;
         public InMemoryIndexOutput(String name, OutputFileCloseListener closeListener) {
             super("S2 Index", name);
@@ -115,10 +117,7 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
         }
         @Override
         public long getChecksum() throws IOException {
-            // Recomputes the CRC over every byte written so far on each call.
-            CRC32 crc = new CRC32();
-            crc.update(buffer.toByteArray());
-            return crc.getValue();
+            return buffer.getChecksum();
         }
         @Override
         public void writeByte(byte b) throws IOException {
@@ -141,13 +140,19 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
         this();
         DataInput in = new LittleEndianDataInputStream(new BufferedInputStream(is));
         RandomAccessFileHeader header = new RandomAccessFileHeader(in);
+        byte[] buf = new byte[8192];
         for (String key : header.getEntries().keySet()) {
             RandomAccessFileEntry e = (RandomAccessFileEntry)header.getEntries().get(key);
-            byte[] buf = new byte[(int)e.getLength()];
-            in.readFully(buf);
+            ChunkedByteArray data = new ChunkedByteArray();
+            for (long remaining = e.getLength(); remaining > 0; ) {
+                int n = (int) Math.min(remaining, buf.length);
+                in.readFully(buf, 0, n);
+                data.write(buf, 0, n);
+                remaining -= n;
+            }
 
-            files.put(e.getName(), buf);
-            size.getAndAdd(buf.length);
+            files.put(e.getName(), data);
+            size.getAndAdd(data.size());
         }
     }
     @Override
@@ -179,11 +184,11 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
     public long fileLength(String name) throws IOException {
         this.r.lock();
         try {
-            byte[] b = files.get(name);
+            ChunkedByteArray b = files.get(name);
             if (b == null) {
                 throw new NoSuchFileException(name);
             }
-            return b.length;
+            return b.size();
         } finally {
             this.r.unlock();
         }
@@ -244,12 +249,12 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
     public IndexInput openInput(String name, IOContext ioContext) throws IOException {
         this.r.lock();
         try {
-            byte[] b = files.get(name);
+            ChunkedByteArray b = files.get(name);
             if (b == null) {
                 throw new NoSuchFileException(name);
             }
-            // The input wraps the stored array directly rather than a copy.
-            return new InMemoryIndexInput(name, b);
+            // The input reads the stored chunks directly rather than a copy.
+            return new InMemoryIndexInput(name, new ReadOnlyChunkedByteArray(b.getChunks(), 0, b.size()));
         } finally {
             this.r.unlock();
         }
@@ -259,18 +264,27 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
     }
     public long size() { return this.size.get(); }
 
+    public boolean hasFilesExceeding2GB() {
+        this.r.lock();
+        try {
+            return files.values().stream().anyMatch(b -> b != null && b.size() > Integer.MAX_VALUE);
+        } finally {
+            this.r.unlock();
+        }
+    }
+
     @Override
     public Set<String> getPendingDeletions() throws IOException {
         return new HashSet<>();
     }
 
     @Override
-    public void outputFileClosed(String name, ByteArrayOutputStream stream) {
+    public void outputFileClosed(String name, ChunkedByteArray data) {
         this.w.lock();
         try {
             // The name must still be the one reserved by createOutput.
             assert files.containsKey(name);
-            files.put(name, stream.toByteArray());
+            files.put(name, data);
         } finally {
             this.w.unlock();
         }
@@ -292,12 +306,12 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
         this.r.lock();
         try
         {
-            for (Map.Entry<String, byte[]> e  : files.entrySet())
+            for (Map.Entry<String, ChunkedByteArray> e  : files.entrySet())
             {
                 RandomAccessFileEntry fe = new RandomAccessFileEntry(e.getKey(), 0);
                 // Every output must be closed before this runs, since an open one still holds a
                 // null placeholder.
-                fe.setLength(e.getValue().length);
+                fe.setLength(e.getValue().size());
                 length += fe.write(nullOut);
                 assert !entries.containsKey(fe.getName());
                 entries.put(fe.getName(), fe);
@@ -315,16 +329,13 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
             header.setLength(length);
             header.setEntries(entries);
             header.write(out);
-            byte [] buf = new byte[8192];
             for (String s: entries.keySet())
             {
                 RandomAccessFileEntry fe = entries.get(s);
 
-                InputStream in = new ByteArrayInputStream(files.get(fe.getName()));
-                int n;
-                while (-1 != (n = in.read(buf)))
+                for (ChunkedByteArray.ChunkPointer p : files.get(fe.getName()).chunkIterator())
                 {
-                    out.write(buf, 0, n);
+                    out.write(p.chunk(), p.offsetInChunk(), p.remainingBytes());
                 }
             }
         } finally {

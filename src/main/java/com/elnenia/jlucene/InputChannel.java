@@ -53,7 +53,7 @@ public class InputChannel implements Closeable {
     }
 
     protected FileChannel getRequestFile(int fd) throws Exception {
-        String path = Util.getProcessFileName(fd);
+        String path = JLucene.getProcessFileName(fd);
         return new ReadOnlyRandomAccessFile(path,"r").getChannel();
     }
 

@@ -2,6 +2,7 @@ package com.elnenia.jlucene;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.google.common.io.CountingOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -544,17 +545,17 @@ public class JLucene implements Runnable {
             }
             Map<String, List<String>> splitQuery = Util.splitQuery(uri);
             JLuceneOptions handshakeOptions = globalOptions.toOptions(splitQuery, true);
-            if (handshakeOptions.requestPath != null) {
-                Path path = FileSystems.getDefault().getPath(handshakeOptions.requestPath);
+            if (handshakeOptions.requestPath() != null) {
+                Path path = FileSystems.getDefault().getPath(handshakeOptions.requestPath());
                 requestIn = FileChannel.open(path, StandardOpenOption.READ);
             }
-            if (handshakeOptions.responsePath != null) {
-                Path path = FileSystems.getDefault().getPath(handshakeOptions.responsePath);
+            if (handshakeOptions.responsePath() != null) {
+                Path path = FileSystems.getDefault().getPath(handshakeOptions.responsePath());
                 responseOut = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
 
             }
-            if (handshakeOptions.auxiliaryPaths != null) {
-                String[] paths = handshakeOptions.auxiliaryPaths.split(File.pathSeparator);
+            if (handshakeOptions.auxiliaryPaths() != null) {
+                String[] paths = handshakeOptions.auxiliaryPaths().split(File.pathSeparator);
                 auxIn = new AuxiliaryFileInfo[paths.length];
                 for (int i = 0; i < paths.length; ++i) {
                     Path path = FileSystems.getDefault().getPath(paths[i]);
@@ -607,6 +608,10 @@ public class JLucene implements Runnable {
             }
             Logger handlerLogger = handlerLoggers.get(functionName);
             JLuceneOptions localOptions = globalOptions.toOptions(splitQuery, false);
+            if (handler.getClass().getAnnotation(Function.class) != null) {
+                handler = handler.getClass().getDeclaredConstructor().newInstance();
+                JLuceneOptions.setOptions(handler, splitQuery, false, false);
+            }
             HttpExchange exchange = new HttpExchangeImpl(readableChannel.messageHeader, requestIn, auxIn, ros, handlerLogger, localOptions);
             long functionStartTime = System.currentTimeMillis();
             handler.handle(exchange);
@@ -625,18 +630,24 @@ public class JLucene implements Runnable {
             readableChannel.write(responseCode, count);
             metrics.incrementCompleted();
             metrics.incrementCompleted(functionName);
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             readableChannel.key.attach(null);
             metrics.incrementErrors();
             if (haveFunctionName) {
                 metrics.incrementErrors(functionName);
             }
-            logger.log(Level.SEVERE, "Error processing " + functionName, ex);
+            String message = null;
+            try {
+                logger.log(Level.SEVERE, "Error processing " + functionName, ex);
+                message = ex.getMessage();
+            } catch (Throwable messageError) {
+                // the error carries no message that can be read: the answer has none
+            }
             int statusCode = statusServerError;
             if (ex instanceof StatusCodeException) {
                 statusCode = ((StatusCodeException) ex).getCode();
             }
-            respondWithError(readableChannel.channel, ros, statusCode, ex.getMessage());
+            respondWithError(readableChannel.channel, ros, statusCode, message);
         } finally {
             lastActivity.set(System.currentTimeMillis());
         }

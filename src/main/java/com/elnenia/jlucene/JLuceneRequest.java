@@ -1,6 +1,6 @@
 package com.elnenia.jlucene;
 
-import com.elnenia.mcs.S2Request;
+import com.elnenia.jlucene.S2Request;
 
 public class JLuceneRequest extends S2Request {
     /**

@@ -14,8 +14,8 @@ import java.nio.channels.FileChannel;
  */
 public class S2Request implements Closeable {
 
-    enum Flags {
-        CACHE_ID_INCLUDED(0x01);
+    public enum Flags {
+        FILE_ID_INCLUDED(0x01);
 
         int value;
         Flags(int value) {
@@ -158,7 +158,7 @@ public class S2Request implements Closeable {
      */
     public long getCacheInfoPayloadSize() {
         long cacheInfoSize = 0;
-        if (flags == Flags.CACHE_ID_INCLUDED.value) {                       // dataPayload for Cache
+        if (flags == Flags.FILE_ID_INCLUDED.value) {                       // dataPayload for Cache
             if (auxFileChannels != null && auxFileChannels.length > 0) {    // Aux FDs are available
                 cacheInfoSize += 8;
                 cacheInfoSize += 8;
@@ -175,6 +175,14 @@ public class S2Request implements Closeable {
 
     public void setFlags(long flags) {
         this.flags = flags;
+    }
+
+    public long getFlags() {
+        return flags;
+    }
+
+    public boolean isFlagSet(Flags flag) {
+        return (flags & flag.value) == flag.value;
     }
 
 

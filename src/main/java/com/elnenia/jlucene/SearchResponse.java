@@ -1,5 +1,7 @@
 package com.elnenia.jlucene;
 
+import com.elnenia.jlucene.options.JLuceneOptions;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;

@@ -1,12 +1,14 @@
 package com.elnenia.jlucene;
 
 import com.google.common.io.LittleEndianDataInputStream;
+import com.elnenia.jlucene.options.Option;
 import com.elnenia.jlucene.request.ArrowIterator;
 import com.elnenia.jlucene.request.DocumentIterator;
 import com.elnenia.jlucene.request.RowdatIterator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -24,6 +26,7 @@ import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.nio.charset.StandardCharsets;
@@ -481,6 +484,27 @@ public class Util {
         Field fld = FileDescriptor.class.getDeclaredField("fd");
         fld.setAccessible(true);
         return fld.getInt(fd);
+    }
+
+    /**
+     * Opens the response file of a raw descriptor as a read-write channel, as JLucene does.
+     */
+    public static FileChannel getResponseFile(int fd) throws IOException {
+        return new RandomAccessFile(JLucene.getProcessFileName(fd), "rw").getChannel();
+    }
+
+    /**
+     * Closes a closeable without exception, if null does nothing
+     */
+    public static void closeAndIgnore(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignore
+        }
     }
 
     public static DocumentIterator getDocumentIterator(URI uri) throws Exception {

@@ -1,9 +1,9 @@
 package com.elnenia.jlucene.handlers;
 
 import com.elnenia.jlucene.options.AnalyzeFulltextOptions;
-import com.elnenia.mcs.Function;
-import com.elnenia.mcs.HttpExchangeImpl;
-import com.elnenia.mcs.Option;
+import com.elnenia.jlucene.Function;
+import com.elnenia.jlucene.HttpExchangeImpl;
+import com.elnenia.jlucene.options.Option;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 

@@ -6,9 +6,9 @@ import com.elnenia.jlucene.RandomAccessFileDirectory;
 import com.elnenia.jlucene.SortContext;
 import com.elnenia.jlucene.options.IndexMergeOptions;
 import com.elnenia.jlucene.parsers.ParserUtil;
-import com.elnenia.mcs.Function;
-import com.elnenia.mcs.HttpExchangeImpl;
-import com.elnenia.mcs.InputChannel;
+import com.elnenia.jlucene.Function;
+import com.elnenia.jlucene.HttpExchangeImpl;
+import com.elnenia.jlucene.AuxiliaryFileInfo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -50,7 +50,7 @@ public class IndexMerge extends IndexMergeOptions implements HttpHandler {
     private void merge(HttpExchange exchange) throws IOException {
         Logger logger = HttpExchangeImpl.getLogger(exchange);
 
-        InputChannel[] auxFiles = HttpExchangeImpl.getAuxiliaryFiles(exchange);
+        AuxiliaryFileInfo[] auxFiles = HttpExchangeImpl.getAuxiliaryFiles(exchange);
         if (auxFiles == null || auxFiles.length == 0) {
             throw new IOException("Request must contain at least one index");
         }

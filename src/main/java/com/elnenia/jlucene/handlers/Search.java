@@ -1,12 +1,12 @@
 package com.elnenia.jlucene.handlers;
 
 import com.google.common.io.LittleEndianDataOutputStream;
-import com.elnenia.jlucene.AnalyzerOptions;
+import com.elnenia.jlucene.options.AnalyzerOptions;
 import com.elnenia.jlucene.AuxiliaryFileInfo;
 import com.elnenia.jlucene.ColumnInfo;
 import com.elnenia.jlucene.Function;
 import com.elnenia.jlucene.HttpExchangeImpl;
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.RandomAccessFileDirectory;
 import com.elnenia.jlucene.S2Searcher;
 import com.elnenia.jlucene.SearchContext;
@@ -59,7 +59,7 @@ public class Search implements HttpHandler {
 
         S2Searcher searcher = new S2Searcher(reader);
         AnalyzerOptions analyzerOptions = params.getFtsIndexOptions().getAnalyzerOptions();
-        Analyzer analyzer = analyzerOptions.constructAnalyzer(columnInfoList);
+        Analyzer analyzer = analyzerOptions.build(columnInfoList);
         CustomParamQueryParser queryParser = new CustomParamQueryParser(analyzer, reader);
 
         JLuceneOptions options = HttpExchangeImpl.getOptions(exchange);

@@ -1,12 +1,12 @@
 package com.elnenia.jlucene.handlers;
 
 import com.google.common.io.LittleEndianDataOutputStream;
-import com.elnenia.jlucene.AnalyzerOptions;
+import com.elnenia.jlucene.options.AnalyzerOptions;
 import com.elnenia.jlucene.AuxiliaryFileInfo;
 import com.elnenia.jlucene.ColumnInfo;
 import com.elnenia.jlucene.Function;
 import com.elnenia.jlucene.HttpExchangeImpl;
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.RandomAccessFileDirectory;
 import com.elnenia.jlucene.RowdatStats;
 import com.elnenia.jlucene.S2Searcher;
@@ -56,7 +56,7 @@ public class SearchWithStats implements HttpHandler {
         }
         FileChannel indexChannel = auxFiles[0].getChannel();
         AnalyzerOptions analyzerOptions = params.getFtsIndexOptions().getAnalyzerOptions();
-        Analyzer analyzer = analyzerOptions.constructAnalyzer(columnInfoList);
+        Analyzer analyzer = analyzerOptions.build(columnInfoList);
         // All queries are parsed up front, so a bad query fails before any statistics are read or
         // any search runs.
         List<Query> queries = ParserUtil.parseBM25Queries(analyzer, columnInfoList, queryTexts);

@@ -1,12 +1,12 @@
 package com.elnenia.jlucene.handlers;
 
 import com.google.common.io.LittleEndianDataOutputStream;
-import com.elnenia.jlucene.AnalyzerOptions;
+import com.elnenia.jlucene.options.AnalyzerOptions;
 import com.elnenia.jlucene.AuxiliaryFileInfo;
 import com.elnenia.jlucene.ColumnInfo;
 import com.elnenia.jlucene.Function;
 import com.elnenia.jlucene.HttpExchangeImpl;
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.RandomAccessFileDirectory;
 import com.elnenia.jlucene.RowdatStats;
 import com.elnenia.jlucene.parsers.ParserUtil;
@@ -61,7 +61,7 @@ public class Stats implements HttpHandler {
         Set<Term> parsedTerms = new HashSet<>();
 
         AnalyzerOptions analyzerOptions = params.getFtsIndexOptions().getAnalyzerOptions();
-        Analyzer analyzer = analyzerOptions.constructAnalyzer(columnInfoList);
+        Analyzer analyzer = analyzerOptions.build(columnInfoList);
         // Fills parsedFields and parsedTerms. The sets merge a field or term used by several
         // queries into one entry.
         ParserUtil.parseBM25Queries(analyzer, columnInfoList, queriesTexts, parsedFields, parsedTerms);

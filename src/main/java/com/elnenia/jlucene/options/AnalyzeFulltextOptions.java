@@ -1,8 +1,5 @@
 package com.elnenia.jlucene.options;
 
-import com.elnenia.mcs.JsonParser;
-import com.elnenia.mcs.Option;
-
 import java.io.IOException;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -12,7 +9,7 @@ import org.json.JSONException;
  * Holds the single analyzer choice for a fulltext analysis request. Requests that name no analyzer
  * still get one, built from default AnalyzerOptions.
  */
-public class AnalyzeFulltextOptions implements JsonParser {
+public class AnalyzeFulltextOptions implements JsonOption {
     @Option
     public AnalyzerOptions analyzer;
 
@@ -22,7 +19,7 @@ public class AnalyzeFulltextOptions implements JsonParser {
     }
 
     @Override
-    public JsonParser parseJson(String value) {
+    public JsonOption parseJson(String value) {
         return null;
     }
 

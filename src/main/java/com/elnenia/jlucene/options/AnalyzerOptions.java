@@ -1,7 +1,7 @@
 package com.elnenia.jlucene.options;
 
 import com.elnenia.jlucene.ColumnInfo;
-import com.elnenia.jlucene.analysis.S2Analyzer;
+import com.elnenia.jlucene.S2Analyzer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -83,8 +83,7 @@ public class AnalyzerOptions implements JsonOption {
     }
 
     public Analyzer build(List<ColumnInfo> colInfo) throws IOException {
-        final var result = new S2Analyzer();
-        result.setColumnInfo(colInfo);
-        return result;
+        // Without a column list every field gets the default lower-casing.
+        return new S2Analyzer(colInfo == null ? List.of() : colInfo);
     }
 }

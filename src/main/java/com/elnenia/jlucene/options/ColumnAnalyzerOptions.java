@@ -1,8 +1,5 @@
 package com.elnenia.jlucene.options;
 
-import com.elnenia.mcs.JsonParser;
-import com.elnenia.mcs.Option;
-
 import java.io.IOException;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -10,9 +7,9 @@ import org.json.JSONException;
 
 /**
  * Holds the analyzer settings for one column. MappingOptions.parseJson fills it through
- * URIOptions.handleJSON.
+ * JsonOption.handleJSON.
  */
-public class ColumnAnalyzerOptions implements JsonParser {
+public class ColumnAnalyzerOptions implements JsonOption {
     @Option
     public AnalyzerOptions analyzer;
 
@@ -22,7 +19,7 @@ public class ColumnAnalyzerOptions implements JsonParser {
     }
 
     @Override
-    public JsonParser parseJson(String value) throws Exception {
+    public JsonOption parseJson(String value) throws Exception {
         return null;
     }
 

@@ -1,7 +1,6 @@
 package com.elnenia.jlucene.options;
 
 import com.elnenia.jlucene.ColumnInfo;
-import com.elnenia.mcs.Option;
 
 import java.io.IOException;
 import java.util.List;

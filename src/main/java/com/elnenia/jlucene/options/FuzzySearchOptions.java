@@ -1,15 +1,12 @@
 package com.elnenia.jlucene.options;
 
-import com.elnenia.mcs.JsonParser;
-import com.elnenia.mcs.Option;
-
 import org.json.JSONException;
 
 /**
  * Fuzzy matching settings for each query. The defaults of 50 expansions, prefix length 0 and
  * transpositions on are Lucene's FuzzyQuery defaults.
  */
-public class FuzzySearchOptions implements JsonParser {
+public class FuzzySearchOptions implements JsonOption {
     /**
      * The bounds cover the whole int range, so no value is rejected here, not even a negative one.
      */
@@ -40,7 +37,7 @@ public class FuzzySearchOptions implements JsonParser {
     }
 
     @Override
-    public JsonParser parseJson(String value) {
+    public JsonOption parseJson(String value) {
         return null;
     }
 }

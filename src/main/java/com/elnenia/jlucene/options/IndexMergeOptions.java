@@ -1,7 +1,5 @@
 package com.elnenia.jlucene.options;
 
-import com.elnenia.mcs.Option;
-
 public class IndexMergeOptions {
     /**
      * This field has no initializer, so it stays null when the option is not given.

@@ -1,7 +1,5 @@
 package com.elnenia.jlucene.options;
 
-import com.elnenia.mcs.Option;
-
 import java.io.IOException;
 
 /**

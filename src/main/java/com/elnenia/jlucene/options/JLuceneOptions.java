@@ -110,7 +110,7 @@ public class JLuceneOptions implements Cloneable {
 
     // static
 
-    protected static void setOptions(Object obj, Map<String, List<String>> params, boolean handshakeOnly, boolean checkUnused) throws Exception {
+    public static void setOptions(Object obj, Map<String, List<String>> params, boolean handshakeOnly, boolean checkUnused) throws Exception {
         Map<String, Field> fields = getFields(obj);
         List<String> set = new ArrayList<>();
         for (String key : params.keySet()) {
@@ -148,6 +148,13 @@ public class JLuceneOptions implements Cloneable {
                 f.set(obj, (int) parseLong(optionAnnotation, key, value));
             } else if (f.getType().isAssignableFrom(long.class)) {
                 f.set(obj, parseLong(optionAnnotation, key, value));
+            } else if (f.getType().isAssignableFrom(long[].class)) {
+                // One element per value, each bounds-checked like a long field.
+                long[] result = new long[values.size()];
+                for (int i = 0; i < values.size(); ++i) {
+                    result[i] = parseLong(optionAnnotation, key, values.get(i));
+                }
+                f.set(obj, result);
             } else if (f.getType().isAssignableFrom(double.class)) {
                 try {
                     f.set(obj, Double.parseDouble(value));

@@ -1,8 +1,6 @@
 package com.elnenia.jlucene.options;
 
 import com.elnenia.jlucene.ColumnInfo;
-import com.elnenia.mcs.JsonParser;
-import com.elnenia.mcs.URIOptions;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -17,7 +15,7 @@ import org.json.JSONObject;
  * Per-column analyzer settings parsed from a JSON object keyed by column name, e.g. {"body":
  * {...}}.
  */
-public class MappingOptions implements JsonParser {
+public class MappingOptions implements JsonOption {
     Map<String, ColumnAnalyzerOptions> mappings = new HashMap<>();
 
     @Override
@@ -41,7 +39,7 @@ public class MappingOptions implements JsonParser {
      * Each call adds to the same map, and a repeated column name replaces the earlier entry.
      */
     @Override
-    public JsonParser parseJson(String value) throws Exception {
+    public JsonOption parseJson(String value) throws Exception {
         JSONObject jsonObject = getJsonObject(value);
         for (String column : jsonObject.keySet()) {
             ColumnAnalyzerOptions option = new ColumnAnalyzerOptions();
@@ -49,7 +47,7 @@ public class MappingOptions implements JsonParser {
             // The column value is serialized and parsed again, so a value that is not a JSON
             // object fails with the mappings error. The entry is already in mappings before
             // handleJSON fills it.
-            URIOptions.handleJSON(option, getJsonObject(jsonObject.get(column).toString()));
+            JsonOption.handleJSON(option, getJsonObject(jsonObject.get(column).toString()));
         }
         return this;
     }

@@ -1,6 +1,6 @@
 package com.elnenia.jlucene.parsers;
 
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.request.RowdatIterator;
 
 import java.nio.ByteBuffer;
@@ -128,7 +128,7 @@ public class BsonParser {
                 // The gap goes before the second and later values of the same name, e.g. between
                 // "Alpha" and "Beta", so phrases cannot span two values.
                 if (options.getPositionIncrementGap() > 0 && seenFields.contains(fieldNameStr)) {
-                    RowdatIterator.addPositionIncrementGap(doc, delimiter, options);
+                    RowdatIterator.addPositionIncrementGap(doc, fieldNameStr, options);
                 }
                 doc.add(new TextField(fieldNameStr, valueStr, Field.Store.YES));
                 seenFields.add(fieldNameStr);

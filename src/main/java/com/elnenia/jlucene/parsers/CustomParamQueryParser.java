@@ -1,6 +1,6 @@
 package com.elnenia.jlucene.parsers;
 
-import com.elnenia.jlucene.SearchOptions;
+import com.elnenia.jlucene.options.SearchOptions;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.DoublePoint;

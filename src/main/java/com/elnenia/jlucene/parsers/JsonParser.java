@@ -1,6 +1,6 @@
 package com.elnenia.jlucene.parsers;
 
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.request.RowdatIterator;
 
 import java.util.ArrayList;

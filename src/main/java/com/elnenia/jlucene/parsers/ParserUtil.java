@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.document.LongField;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -98,6 +99,13 @@ public class ParserUtil {
         } else {
             throw new IOException(INVALID_BM25_QUERY.formatted(query.toString()));
         }
+    }
+
+    /**
+     * The documents of the given segments, as Index tags them with _s2_segment_id.
+     */
+    public static Query deleteSegmentsQuery(long[] segmentIds) {
+        return LongField.newSetQuery("_s2_segment_id", segmentIds);
     }
 
     public static void validateFields(Query query, List<ColumnInfo> columnInfoList) throws IOException {

@@ -69,7 +69,7 @@ public class BsonParser {
         // The second and later values on the same path get a position increment gap, but only when
         // the configured gap is positive.
         if (options.getPositionIncrementGap() > 0 && seenFields.contains(fieldNameStr)) {
-          RowdatIterator.addPositionIncrementGap(doc, delimiter, options);
+          RowdatIterator.addPositionIncrementGap(doc, fieldNameStr, options);
         }
         doc.add(new TextField(fieldNameStr, valueStr, Field.Store.YES));
         seenFields.add(fieldNameStr);

@@ -1,6 +1,6 @@
 package com.elnenia.jlucene.request;
 
-import com.elnenia.mcs.Util;
+import com.elnenia.jlucene.Util;
 
 import java.io.IOException;
 import java.io.InvalidClassException;

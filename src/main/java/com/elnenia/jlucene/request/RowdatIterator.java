@@ -4,7 +4,7 @@ import com.google.common.io.CountingInputStream;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.elnenia.jlucene.ColumnInfo;
 import com.elnenia.jlucene.HttpExchangeImpl;
-import com.elnenia.jlucene.JLuceneOptions;
+import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.Util;
 import com.elnenia.jlucene.parsers.BsonParser;
 import com.elnenia.jlucene.parsers.JsonParser;
@@ -88,11 +88,11 @@ public class RowdatIterator implements DocumentIterator {
                         // Values that are absent, null, or only one byte long add no fields.
                         if (
                                 data.size() == 1 &&
-                                        data.getFirst() != null &&
-                                        data.getFirst().remaining() > 1
+                                        data.get(0) != null &&
+                                        data.get(0).remaining() > 1
                         ) {
                             BsonParser parser = new BsonParser(doc, colName, options);
-                            parser.parse(data.getFirst());
+                            parser.parse(data.get(0));
                         }
                         break;
                     case JSON:
@@ -103,11 +103,11 @@ public class RowdatIterator implements DocumentIterator {
                         // JSON strings of length 0 or 1 are skipped without parsing.
                         if (
                                 data2.size() == 1 &&
-                                        data2.getFirst() != null &&
-                                        data2.getFirst().length() > 1
+                                        data2.get(0) != null &&
+                                        data2.get(0).length() > 1
                         ) {
                             JsonParser parser = new JsonParser(doc, colName, options);
-                            parser.parse(data2.getFirst());
+                            parser.parse(data2.get(0));
                         }
                         break;
                     case STRING:

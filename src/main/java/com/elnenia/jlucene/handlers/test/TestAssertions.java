@@ -1,7 +1,7 @@
 package com.elnenia.jlucene.handlers.test;
 
 import com.elnenia.jlucene.handlers.Search;
-import com.elnenia.mcs.Function;
+import com.elnenia.jlucene.Function;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;

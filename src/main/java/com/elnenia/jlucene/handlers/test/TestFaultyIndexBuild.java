@@ -2,7 +2,7 @@ package com.elnenia.jlucene.handlers.test;
 
 import com.elnenia.jlucene.InMemoryDirectory;
 import com.elnenia.jlucene.handlers.Index;
-import com.elnenia.mcs.Function;
+import com.elnenia.jlucene.Function;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.elnenia.jlucene.handlers.test;
 
 import com.elnenia.jlucene.JLuceneRequest;
 import com.elnenia.jlucene.handlers.Search;
-import com.elnenia.mcs.Function;
-import com.elnenia.mcs.S2Request;
+import com.elnenia.jlucene.Function;
+import com.elnenia.jlucene.S2Request;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;

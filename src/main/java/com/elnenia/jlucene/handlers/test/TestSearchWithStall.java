@@ -1,8 +1,8 @@
 package com.elnenia.jlucene.handlers.test;
 
 import com.elnenia.jlucene.handlers.Search;
-import com.elnenia.mcs.Function;
-import com.elnenia.mcs.HttpExchangeImpl;
+import com.elnenia.jlucene.Function;
+import com.elnenia.jlucene.HttpExchangeImpl;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
