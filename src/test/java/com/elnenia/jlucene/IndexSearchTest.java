@@ -242,6 +242,7 @@ public class IndexSearchTest {
         reply = merge("&std=1", index1, index2);
         assertEquals(2, reply.getLong(1));
         assertEquals(List.of(10L), hits("q=body:fox", mergedIndex(reply)));
+        assertEquals(0, merge("&std=1&std=2", index1, index2).getLong(1));
     }
 
     @Test
