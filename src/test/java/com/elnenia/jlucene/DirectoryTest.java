@@ -7,6 +7,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IOContext;
@@ -42,12 +43,12 @@ public class DirectoryTest {
             IndexInput slice = in.slice("slice", 8190, 300);
             byte[] read = new byte[400];
             in.readBytes(read, 0, read.length);
-            assertArrayEquals(java.util.Arrays.copyOfRange(expected, 8000, 8400), read);
+            assertArrayEquals(Arrays.copyOfRange(expected, 8000, 8400), read);
             assertEquals(expected[8000], clone.readByte());
             assertEquals(8001, clone.getFilePointer());
             byte[] sliced = new byte[300];
             slice.readBytes(sliced, 0, sliced.length);
-            assertArrayEquals(java.util.Arrays.copyOfRange(expected, 8190, 8490), sliced);
+            assertArrayEquals(Arrays.copyOfRange(expected, 8190, 8490), sliced);
             in.seek(expected.length - 1);
             assertEquals(expected[expected.length - 1], in.readByte());
         }

@@ -7,8 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.arrow.memory.RootAllocator;
 import org.apache.arrow.vector.BigIntVector;
@@ -229,7 +229,7 @@ public class IndexSearchTest {
     }
 
     static File mergedIndex(ByteBuffer reply) throws Exception {
-        return s.file(java.util.Arrays.copyOfRange(reply.array(), 9, reply.capacity()));
+        return s.file(Arrays.copyOfRange(reply.array(), 9, reply.capacity()));
     }
 
     @Test

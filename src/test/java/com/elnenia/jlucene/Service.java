@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import picocli.CommandLine;
@@ -109,7 +110,7 @@ class Service implements Closeable {
         Files.write(requestFile.toPath(), request);
         EngineClient.Reply reply = EngineClient.call(socket, function, requestFile, responseFile, aux);
         byte[] body = Files.readAllBytes(responseFile.toPath());
-        return new Result(reply.status(), java.util.Arrays.copyOf(body, (int) Math.max(0, reply.length())));
+        return new Result(reply.status(), Arrays.copyOf(body, (int) Math.max(0, reply.length())));
     }
 
     /**

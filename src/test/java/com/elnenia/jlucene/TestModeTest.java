@@ -129,11 +129,12 @@ public class TestModeTest {
     @Test
     public void stallsWhileOthersAreServed() throws Exception {
         File index = s.index(COLUMNS + "&si=1", rows());
+        byte[] rows = rows();
         long start = System.currentTimeMillis();
         CompletableFuture<Service.Result> search = CompletableFuture.supplyAsync(() -> stalled(
                 "test_only_jlucene_search_with_stall?" + COLUMNS + "&q=body:fox", new byte[0], index));
         CompletableFuture<Service.Result> build = CompletableFuture.supplyAsync(() -> stalled(
-                "test_only_jlucene_index_with_stall?" + COLUMNS + "&si=2", rowsOrFail()));
+                "test_only_jlucene_index_with_stall?" + COLUMNS + "&si=2", rows));
         CompletableFuture<Service.Result> merge = CompletableFuture.supplyAsync(() -> stalled(
                 "test_only_jlucene_index_merge_with_stall", new byte[0], index));
         Thread.sleep(2000);
@@ -145,14 +146,6 @@ public class TestModeTest {
         assertEquals(List.of(List.of(1L)), r.rowIds());
         assertEquals(List.of(2L), search("body:dog", s.file(build.get().body())));
         assertEquals(2, ByteBuffer.wrap(merge.get().body()).order(ByteOrder.LITTLE_ENDIAN).getLong(1));
-    }
-
-    static byte[] rowsOrFail() {
-        try {
-            return rows();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static Service.Result stalled(String function, byte[] request, File... aux) {
