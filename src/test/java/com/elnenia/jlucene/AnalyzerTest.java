@@ -97,11 +97,9 @@ public class AnalyzerTest {
     }
 
     static List<Long> indexAndSearch(String analyzer, String query) throws Exception {
-        String options = COLUMNS + "&fio=" + encode("{\"analyzer\": " + analyzer + "}");
-        File index = s.index(options + "&si=1", rowdat(new Object[] {1L, "The Quick Brown Fox", null, null}));
-        Service.Result r = s.call("jlucene_search?token=" + TOKEN + "&" + options + "&q=" + encode(query), new byte[0], index);
-        assertEquals(r.text(), 200, r.status());
-        return r.rowIds().get(0);
+        String fio = "fio=" + encode("{\"analyzer\": " + analyzer + "}");
+        File index = s.index(COLUMNS + "&" + fio + "&si=1", rowdat(new Object[] {1L, "The Quick Brown Fox", null, null}));
+        return s.hits(fio + "&q=" + encode(query), index);
     }
 
     @Test

@@ -81,28 +81,22 @@ public class IndexSearchTest {
         return s.call("jlucene_search?token=" + TOKEN + "&" + COLUMNS + "&" + query, new byte[0], indexes);
     }
 
-    static List<Long> hits(String query, File index) throws Exception {
-        Service.Result r = search(query, index);
-        assertEquals(r.text(), 200, r.status());
-        return r.rowIds().get(0);
-    }
-
     @Test
     public void indexRowsOfStringJsonAndBson() throws Exception {
-        assertEquals(List.of(1L, 3L), hits("q=body:fox", index1));
-        assertEquals(List.of(1L), hits("q=doc$title.text:jumps", index1));
-        assertEquals(List.of(1L), hits("q=b$tags.t:whale", index1));
-        assertEquals(List.of(2L), hits("q=b:box", index1));
+        assertEquals(List.of(1L, 3L), s.hits("q=body:fox", index1));
+        assertEquals(List.of(1L), s.hits("q=doc$title.text:jumps", index1));
+        assertEquals(List.of(1L), s.hits("q=b$tags.t:whale", index1));
+        assertEquals(List.of(2L), s.hits("q=b:box", index1));
         // the position increment gap keeps phrases inside one value of a multi-value column
-        assertEquals(List.of(), hits("q=body:%22bear%20red%22", index1));
+        assertEquals(List.of(), s.hits("q=body:%22bear%20red%22", index1));
         File noGap = s.index(COLUMNS + "&si=1&pg=0", rowdat(ROWS));
-        assertEquals(List.of(3L), hits("q=body:%22bear%20red%22", noGap));
+        assertEquals(List.of(3L), s.hits("q=body:%22bear%20red%22", noGap));
     }
 
     @Test
     public void bsonGapBelongsToTheValuesField() throws Exception {
-        assertEquals(List.of(1L), hits("q=b$tags.t:%22blue%20whale%22", index1));
-        assertEquals(List.of(), hits("q=b$tags.t:%22fox%20blue%22", index1));
+        assertEquals(List.of(1L), s.hits("q=b$tags.t:%22blue%20whale%22", index1));
+        assertEquals(List.of(), s.hits("q=b$tags.t:%22fox%20blue%22", index1));
     }
 
     @Test
@@ -127,8 +121,8 @@ public class IndexSearchTest {
             }
         }
         File index = s.index("content-type=application/vnd.apache.arrow.file&f=body&ty=s&c=en&si=1", bytes.toByteArray());
-        assertEquals(List.of(7L), hits("q=body:fox", index));
-        assertEquals(List.of(7L, 8L), hits("q=body:arrow", index));
+        assertEquals(List.of(7L), s.hits("q=body:fox", index));
+        assertEquals(List.of(7L, 8L), s.hits("q=body:arrow", index));
     }
 
     @Test
@@ -140,13 +134,13 @@ public class IndexSearchTest {
 
     @Test
     public void searchQueries() throws Exception {
-        assertEquals(List.of(1L), hits("q=body:%22quick%20brown%22", index1));
-        assertEquals(List.of(3L), hits("q=body:fox%20AND%20body:bear", index1));
-        assertEquals(List.of(1L, 2L, 3L), hits("q=body:fox%20body:dog", index1));
-        assertEquals(List.of(1L, 3L), hits("q=doc$n:%5B10%20TO%20200%5D", index1));
-        assertEquals(List.of(1L, 3L), hits("q=body:fix~1", index1));
-        assertEquals(List.of(), hits("q=body:fix~1&so=%7B%22fuzzy_prefix_length%22:3%7D", index1));
-        assertEquals(List.of(1L), hits("q=body:fox%20body:dog&l=1", index1));
+        assertEquals(List.of(1L), s.hits("q=body:%22quick%20brown%22", index1));
+        assertEquals(List.of(3L), s.hits("q=body:fox%20AND%20body:bear", index1));
+        assertEquals(List.of(1L, 2L, 3L), s.hits("q=body:fox%20body:dog", index1));
+        assertEquals(List.of(1L, 3L), s.hits("q=doc$n:%5B10%20TO%20200%5D", index1));
+        assertEquals(List.of(1L, 3L), s.hits("q=body:fix~1", index1));
+        assertEquals(List.of(), s.hits("q=body:fix~1&so=%7B%22fuzzy_prefix_length%22:3%7D", index1));
+        assertEquals(List.of(1L), s.hits("q=body:fox%20body:dog&l=1", index1));
 
         // pl: score order, so the boosted term comes first
         Service.Result r = search("q=body:fox%20body:dog%5E10&pl=2", index1);
@@ -237,11 +231,11 @@ public class IndexSearchTest {
         ByteBuffer reply = merge("", index1, index2);
         assertEquals(0, reply.get(0));
         assertEquals(5, reply.getLong(1));
-        assertEquals(List.of(1L, 3L, 10L), hits("q=body:fox", mergedIndex(reply)));
+        assertEquals(List.of(1L, 3L, 10L), s.hits("q=body:fox", mergedIndex(reply)));
 
         reply = merge("&std=1", index1, index2);
         assertEquals(2, reply.getLong(1));
-        assertEquals(List.of(10L), hits("q=body:fox", mergedIndex(reply)));
+        assertEquals(List.of(10L), s.hits("q=body:fox", mergedIndex(reply)));
         assertEquals(0, merge("&std=1&std=2", index1, index2).getLong(1));
     }
 

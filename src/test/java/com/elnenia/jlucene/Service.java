@@ -134,6 +134,17 @@ class Service implements Closeable {
     }
 
     /**
+     * The row ids that jlucene_search finds in one index file, the answer checked to be 200.
+     */
+    List<Long> hits(String options, File index) throws IOException {
+        Result r = call("jlucene_search?token=" + TOKEN + "&" + COLUMNS + "&" + options, new byte[0], index);
+        if (r.status() != 200) {
+            throw new IOException("jlucene_search answered " + r.status() + ": " + r.text());
+        }
+        return r.rowIds().get(0);
+    }
+
+    /**
      * Rows of rowdat (version, flags, then per row its id and one value list per column). A
      * column value is a String (null for a null value), a String[] of several values, or a byte[]
      * holding a BSON value.

@@ -115,15 +115,11 @@ public class TestModeTest {
                 call("test_only_jlucene_index_merge_with_fault", new byte[0], index).text());
     }
 
-    static List<Long> search(String query, File index) throws Exception {
-        return call("jlucene_search?" + COLUMNS + "&q=" + query, new byte[0], index).rowIds().get(0);
-    }
-
     @Test
     public void indexWithSegmentInfo() throws Exception {
         Service.Result r = call("test_only_jlucene_index_with_segment_info?" + COLUMNS + "&si=1", rows());
         assertEquals(200, r.status());
-        assertEquals(List.of(1L), search("body:fox", s.file(r.body())));
+        assertEquals(List.of(1L), s.hits("q=body:fox", s.file(r.body())));
     }
 
     @Test
@@ -144,7 +140,7 @@ public class TestModeTest {
         Service.Result r = search.get();
         assertTrue(System.currentTimeMillis() - start >= 150000);
         assertEquals(List.of(List.of(1L)), r.rowIds());
-        assertEquals(List.of(2L), search("body:dog", s.file(build.get().body())));
+        assertEquals(List.of(2L), s.hits("q=body:dog", s.file(build.get().body())));
         assertEquals(2, ByteBuffer.wrap(merge.get().body()).order(ByteOrder.LITTLE_ENDIAN).getLong(1));
     }
 
