@@ -95,6 +95,7 @@ public class GlobalContext {
         maxIndexCacheInMemory = Util.getGlobalPropertyAsInt(maxIndexCacheInMemoryKey, maxIndexCacheInMemory, isTest);
         maxStatsCache = Util.getGlobalPropertyAsInt(maxStatsCacheKey, maxStatsCache, isTest);
         statsCacheDuration = Util.getGlobalPropertyAsDuration(statsCacheDurationKey, statsCacheDuration, isTest);
+        maxTermsStatsCache = Util.getGlobalPropertyAsInt(maxTermsStatsCacheKey, maxTermsStatsCache, isTest);
 
         this.indexSearcherCache = new IndexSearcherCache(
                 logger,

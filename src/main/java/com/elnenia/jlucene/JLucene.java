@@ -288,7 +288,7 @@ public class JLucene implements Runnable {
                     if ((shutdown.get() || shutdownInitiated.get()) && executor.getActiveCount() == 0) {
                         return;
                     }
-                    if (System.currentTimeMillis() - lastActivity.get() > idleMs) {
+                    if (idleMs > 0 && System.currentTimeMillis() - lastActivity.get() > idleMs) {
                         if (executor.getActiveCount() == 0) {
                             shutdown();
                         }
@@ -447,7 +447,7 @@ public class JLucene implements Runnable {
             }
             if (bb.limit() < len) {
                 ByteBuffer bb2 = ByteBuffer.allocateDirect(len + 256);
-                bb.position(0);
+                bb.flip();
                 bb2.put(bb);
                 bb2.order(bb.order());
                 bb = bb2;
@@ -545,6 +545,13 @@ public class JLucene implements Runnable {
             }
             Map<String, List<String>> splitQuery = Util.splitQuery(uri);
             JLuceneOptions handshakeOptions = globalOptions.toOptions(splitQuery, true);
+            // Files named in the query are opened only for an authorized caller.
+            String token = Util.getParam(splitQuery, tokenKey);
+            boolean authorized = authToken == null || (token != null && token.equals(authToken));
+            if (!authorized && (handshakeOptions.requestPath() != null || handshakeOptions.responsePath() != null
+                    || handshakeOptions.auxiliaryPaths() != null)) {
+                throw new StatusCodeException(statusUnauthorized, "User is not authorized");
+            }
             if (handshakeOptions.requestPath() != null) {
                 Path path = FileSystems.getDefault().getPath(handshakeOptions.requestPath());
                 requestIn = FileChannel.open(path, StandardOpenOption.READ);
@@ -600,11 +607,8 @@ public class JLucene implements Runnable {
             }
             metrics.incrementRequests(functionName, readableChannel.readDuration, readableChannel.waitDuration);
             Thread.currentThread().setName(functionName);
-            if (authToken != null) {
-                String token = Util.getParam(splitQuery, tokenKey);
-                if (token == null || !token.equals(authToken)) {
-                    throw new StatusCodeException(statusUnauthorized, "User is not authorized");
-                }
+            if (!authorized) {
+                throw new StatusCodeException(statusUnauthorized, "User is not authorized");
             }
             Logger handlerLogger = handlerLoggers.get(functionName);
             JLuceneOptions localOptions = globalOptions.toOptions(splitQuery, false);
@@ -655,7 +659,9 @@ public class JLucene implements Runnable {
         closeAndIgnore(responseOut);
         if (auxIn != null) {
             for (AuxiliaryFileInfo auxFile : auxIn) {
-                closeAndIgnore(auxFile.getChannel());
+                if (auxFile != null) {
+                    closeAndIgnore(auxFile.getChannel());
+                }
             }
         }
         long elapsed = System.currentTimeMillis() - startTime;
@@ -928,7 +934,7 @@ public class JLucene implements Runnable {
             getMetrics(functionName).incrementFunctionDuration(functionDuration);
         }
 
-        protected void updateMaxThreads(int maxThreads, int maxQueue) {
+        protected synchronized void updateMaxThreads(int maxThreads, int maxQueue) {
             if (maxThreads > this.maxThreads) {
                 this.maxThreads = maxThreads;
             }

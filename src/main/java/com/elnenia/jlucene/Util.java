@@ -245,7 +245,7 @@ public class Util {
     public static List<Boolean> getParamsAsBoolean(URI uri, String key) {
         List<String> l = getParams(uri, key);
         if (l != null) {
-            List<Boolean> booleanList = l.stream().map(s -> "true".equalsIgnoreCase(s.trim())).collect(Collectors.toList());
+            List<Boolean> booleanList = l.stream().map(s -> s != null && "true".equalsIgnoreCase(s.trim())).collect(Collectors.toList());
             return booleanList;
         }
 
@@ -381,6 +381,7 @@ public class Util {
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         Set<Class<?>> set = reader.lines().filter(line -> line.endsWith(".class")).map(line -> getClass(line, packageName)).collect(Collectors.toSet());
+        closeAndIgnore(reader);
 
         set.addAll(findAllClassesFromJar(packageName));
 

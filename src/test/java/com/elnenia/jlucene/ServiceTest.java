@@ -3,12 +3,17 @@ package com.elnenia.jlucene;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +23,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.Test;
+import org.newsclub.net.unix.AFUNIXSocket;
+import org.newsclub.net.unix.AFUNIXSocketAddress;
 
 import picocli.CommandLine;
 
@@ -30,7 +37,7 @@ import static org.junit.Assert.fail;
 
 /**
  * The service's own jobs: start, authorization, routes, ping, metrics, shutdown, sentinel, idle
- * timeout, log file and handshake paths.
+ * timeout, log file, handshake paths and a header that comes in pieces.
  */
 public class ServiceTest {
     static final String PING = "jlucene_ping?token=" + TOKEN;
@@ -78,6 +85,10 @@ public class ServiceTest {
             assertEquals(401, r.status());
             assertEquals("User is not authorized", r.text());
             assertEquals(401, s.call("jlucene_ping", new byte[0]).status());
+            // a caller without the token gets no file of the query opened or written
+            File other = s.file("kept".getBytes(StandardCharsets.UTF_8));
+            assertEquals(401, s.call("jlucene_ping?token=wrong&responsePath=" + other, new byte[0]).status());
+            assertEquals("kept", Files.readString(other.toPath()));
             r = s.call("jlucene_nothing?token=" + TOKEN, new byte[0]);
             assertEquals(500, r.status());
             assertEquals("Invalid route jlucene_nothing", r.text());
@@ -118,6 +129,36 @@ public class ServiceTest {
                 fail("still listening");
             } catch (IOException expected) {
             }
+        }
+    }
+
+    @Test
+    public void headerInPiecesAndNoIdleTimeout() throws Exception {
+        System.setProperty(JLucene.maxIdleSecondsKey, "0");
+        Service s;
+        try {
+            s = Service.start();
+        } finally {
+            System.clearProperty(JLucene.maxIdleSecondsKey);
+        }
+        try (s; AFUNIXSocket sock = AFUNIXSocket.newInstance();
+             FileInputStream request = new FileInputStream(s.file(new byte[0]));
+             RandomAccessFile response = new RandomAccessFile(s.file(new byte[0]), "rw")) {
+            // the header comes alone, then a function longer than the first read buffer
+            byte[] name = (PING + "&pad=" + "x".repeat(3000)).getBytes(StandardCharsets.UTF_8);
+            sock.connect(AFUNIXSocketAddress.of(s.socket.toFile()));
+            sock.setOutboundFileDescriptors(request.getFD(), response.getFD());
+            OutputStream out = sock.getOutputStream();
+            out.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(1).putLong(name.length).array());
+            Thread.sleep(500);
+            out.write(ByteBuffer.allocate(name.length + 16).order(ByteOrder.LITTLE_ENDIAN).put(name).putLong(0).putLong(0).array());
+            byte[] reply = new byte[16];
+            new DataInputStream(sock.getInputStream()).readFully(reply);
+            assertEquals(200, ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getLong());
+
+            // S2_JLUCENE_MAX_IDLE=0 is no idle timeout
+            Thread.sleep(2500);
+            assertTrue(s.isAlive());
         }
     }
 

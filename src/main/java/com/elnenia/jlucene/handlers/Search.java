@@ -82,6 +82,8 @@ public class Search implements HttpHandler {
         } catch (ParseException e) {
             e.printStackTrace();
             throw new IOException(e);
+        } finally {
+            reader.close();
         }
 
     }

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -386,7 +387,8 @@ public class JLuceneOptions implements Cloneable {
 
         public ClassInfo(Map<String, Field> classFields) {
             this.classFields = classFields;
-            this.aliases = new HashMap<>();
+            // Synchronized, since requests on several threads fill it; a miss is kept as null.
+            this.aliases = Collections.synchronizedMap(new HashMap<>());
         }
     }
 
