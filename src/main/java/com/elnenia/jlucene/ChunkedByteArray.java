@@ -184,6 +184,7 @@ public class ChunkedByteArray {
     public void advanceFilePointer(int numBytes) {
         if (numBytes > 0) {
             position += numBytes;
+            ensureChunkCapacity(position);
         }
     }
 

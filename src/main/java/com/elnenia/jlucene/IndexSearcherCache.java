@@ -103,10 +103,12 @@ public class IndexSearcherCache {
                     for (String file : files) {
                         dir.copyFrom(fromDir, file, file, IOContext.DEFAULT);
                     }
-                    // Added once per load. The removal listener subtracts the same size when the
-                    // entry goes.
-                    indexFilesInMemorySize.getAndAdd(size);
+                    // As in the temp-file branch, the source is no longer needed once copied.
+                    channel.close();
                     cachedIndexSearcher = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.TYPE.IN_MEMORY, size);
+                    // Added once per load, after the reader opened. The removal listener subtracts
+                    // the same size when the entry goes.
+                    indexFilesInMemorySize.getAndAdd(size);
 
 
                 } else {
@@ -115,21 +117,27 @@ public class IndexSearcherCache {
                     tempFile.deleteOnExit();
                     FileChannel out = new RandomAccessFile(tempFile, "rw").getChannel();
 
-                    ByteBuffer buf = ByteBuffer.allocateDirect(4096);
-                    // compact keeps any bytes a partial write left behind, so nothing is lost
-                    // between reads.
-                    while (channel.read(buf) != -1) {
-                        buf.flip();
-                        out.write(buf);
-                        buf.compact();
-                    }
+                    try {
+                        ByteBuffer buf = ByteBuffer.allocateDirect(4096);
+                        // compact keeps any bytes a partial write left behind, so nothing is lost
+                        // between reads.
+                        while (channel.read(buf) != -1) {
+                            buf.flip();
+                            out.write(buf);
+                            buf.compact();
+                        }
 
-                    // The source is no longer needed once copied; the searcher reads the temp copy
-                    // from here on.
-                    channel.close();
-                    Directory dir = new RandomAccessFileDirectory(out);
-                    indexFilesTempFileSize.getAndAdd(size);
-                    cachedIndexSearcher = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.TYPE.FIlE, size);
+                        // The source is no longer needed once copied; the searcher reads the temp
+                        // copy from here on.
+                        channel.close();
+                        Directory dir = new RandomAccessFileDirectory(out);
+                        cachedIndexSearcher = createSearcher(DirectoryReader.open(dir), CachedIndexSearcher.TYPE.FIlE, size);
+                        indexFilesTempFileSize.getAndAdd(size);
+                    } catch (IOException e) {
+                        out.close();
+                        tempFile.delete();
+                        throw e;
+                    }
                     // The searcher holds the temp file and its channel so they can be released
                     // together with it.
                     cachedIndexSearcher.setTempFile(tempFile, out);

@@ -138,6 +138,14 @@ public class IndexingService {
           task.submit(poolExecutor);
           tasks.add(task);
         }
+        // Every batch finishes before a failure below can close the shared writer.
+        for (IndexTask task : tasks) {
+          try {
+            task.waitForTaskCompletion();
+          } catch (IOException e) {
+            // rethrown by the loop below
+          }
+        }
         // Waits in submission order. Rows are summed only for batches that completed, and the
         // first failed batch aborts with an IOException.
         for (IndexTask task : tasks) {

@@ -5,6 +5,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -36,6 +38,18 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
 
     void submit(MemoryAwareExecutor executor) {
       future = executor.submit(this);
+    }
+  }
+
+  /**
+   * The future that submit makes of a Task, holding the Task for beforeExecute.
+   */
+  private static class TaskFuture extends FutureTask<Void> {
+    final Task task;
+
+    TaskFuture(Task task) {
+      super(task);
+      this.task = task;
     }
   }
 
@@ -86,11 +100,20 @@ public class MemoryAwareExecutor extends ThreadPoolExecutor {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
+  protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
+    if (callable instanceof Task task) {
+      return (RunnableFuture<T>) new TaskFuture(task);
+    }
+    return super.newTaskFor(callable);
+  }
+
+  @Override
   protected void beforeExecute(Thread t, Runnable r) {
     super.beforeExecute(t, r);
 
-    if (r instanceof Task task) {
-      long estimatedMemoryUsage = task.getEstimatedMemoryUsage();
+    if (r instanceof TaskFuture future) {
+      long estimatedMemoryUsage = future.task.getEstimatedMemoryUsage();
       memoryLock.lock();
       try {
         boolean waited = false;
