@@ -69,7 +69,8 @@ public class SearchResponse {
 
             if (!isNull) {
                 long n = in.readLong();
-                n = Math.min(n, maxResultsPerTerm);
+                // Every entry is read, so the next term starts in place; only the first are kept.
+                long kept = Math.min(n, maxResultsPerTerm);
                 if (n < 0) {
                     throw new IOException("Invalid number of scored docs: " + n);
                 }
@@ -89,7 +90,9 @@ public class SearchResponse {
                         score = new Double(in.readDouble());
                     }
 
-                    cur.add(new SearchResponse().new ScoredDoc(fieldOrd, score));
+                    if (j < kept) {
+                        cur.add(new SearchResponse().new ScoredDoc(fieldOrd, score));
+                    }
                 }
             }
 

@@ -208,6 +208,10 @@ public class IndexSearchTest {
         assertEquals(2, results.size());
         assertEquals(List.of(1L, 3L), r.rowIds().get(0));
         assertEquals(List.of(2L), r.rowIds().get(1));
+        // with fewer hits kept per query than the first has, the second is still read in place
+        List<List<SearchResponse.ScoredDoc>> capped = SearchResponse.read(r.in(), 1);
+        assertEquals(List.of(1L, 2L), List.of(capped.get(0).get(0).rowId, capped.get(1).get(0).rowId));
+        assertEquals(1, capped.get(0).size());
         double alone = SearchResponse.read(search("q=body:fox", index1).in(), 10).get(0).get(0).score;
         assertNotEquals(alone, results.get(0).get(0).score, 1e-6);
 

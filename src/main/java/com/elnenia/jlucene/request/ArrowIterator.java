@@ -28,16 +28,21 @@ import org.apache.lucene.document.TextField;
  */
 public class ArrowIterator implements DocumentIterator {
     String[] colNames;
+    private BufferAllocator rootAllocator;
     private ArrowFileReader reader;
     private Iterator<ArrowBlock> blockIterator;
     private ArrowBlock currentBlock;
     private VectorSchemaRoot currentRoot;
     private int currentBlockRow = -1;
+    /**
+     * True while the row that hasNext moved to has not been returned by next.
+     */
+    private boolean rowPending = false;
 
     @Override
     public Iterator<Document> create(HttpExchange exchange, List<ColumnInfo> columnInfoList) throws IOException {
         FileChannel requestChannel = HttpExchangeImpl.getRequestChannel(exchange);
-        BufferAllocator rootAllocator = new RootAllocator();
+        this.rootAllocator = new RootAllocator();
         this.reader = new ArrowFileReader(requestChannel, rootAllocator);
 
         this.blockIterator = reader.getRecordBlocks().iterator();
@@ -47,13 +52,14 @@ public class ArrowIterator implements DocumentIterator {
             colNames[i] = columnInfoList.get(i).fieldName;
         }
 
-        // Only STRING columns are accepted. Any other type fails here, after the reader has
-        // already been opened.
+        // Only STRING columns are accepted. Any other type fails here, and the reader opened
+        // above is closed.
         boolean hasBSON = columnInfoList
                 .stream()
                 .anyMatch(x -> x.type != ColumnInfo.FieldType.STRING);
 
         if (hasBSON) {
+            closeReader();
             throw new IOException("ArrowIterator does not support BSON/JSON columns");
         }
         return this;
@@ -64,6 +70,9 @@ public class ArrowIterator implements DocumentIterator {
         if (this.reader == null) {
             return false;
         }
+        if (rowPending) {
+            return true;
+        }
 
         boolean rc;
         try {
@@ -73,21 +82,32 @@ public class ArrowIterator implements DocumentIterator {
             }
         } catch (java.io.IOException ex) {
             // Iterator.hasNext cannot throw checked exceptions, so read failures surface as
-            // RuntimeException.
+            // RuntimeException, once the reader is closed.
+            closeReader();
             throw new RuntimeException(ex);
         }
 
         // When the data runs out, the reader is closed and nulled, so every later hasNext returns
-        // false. Close errors are ignored.
+        // false.
         if (!rc) {
-            try {
-                this.reader.close();
-            } catch (Exception ex) {
-            }
-            this.reader = null;
+            closeReader();
         }
 
+        rowPending = rc;
         return rc;
+    }
+
+    /**
+     * Closes the reader, and with it the request channel and the loaded batch, then its allocator.
+     * Close errors are ignored.
+     */
+    private void closeReader() {
+        try {
+            this.reader.close();
+            this.rootAllocator.close();
+        } catch (Exception ex) {
+        }
+        this.reader = null;
     }
 
     private boolean checkNextBlock() throws java.io.IOException {
@@ -131,6 +151,7 @@ public class ArrowIterator implements DocumentIterator {
         if (this.reader == null || this.currentBlock == null || this.currentBlockRow < 0) {
             throw new NoSuchElementException();
         }
+        rowPending = false;
 
         // first field is _id, the rest are remaining columns
         Document doc = new Document();
