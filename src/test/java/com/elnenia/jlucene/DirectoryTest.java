@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.zip.CRC32;
 
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IOContext;
@@ -86,5 +87,14 @@ public class DirectoryTest {
                 assertArrayEquals(small, b);
             }
         }
+    }
+
+    @Test
+    public void skippedBytesReadAsZero() {
+        ChunkedByteArray array = new ChunkedByteArray();
+        array.advanceFilePointer(20000);
+        CRC32 zeros = new CRC32();
+        zeros.update(new byte[20000]);
+        assertEquals(zeros.getValue(), array.getChecksum());
     }
 }

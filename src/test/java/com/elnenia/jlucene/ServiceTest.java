@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +93,8 @@ public class ServiceTest {
             r = s.call("jlucene_nothing?token=" + TOKEN, new byte[0]);
             assertEquals(500, r.status());
             assertEquals("Invalid route jlucene_nothing", r.text());
+            // a bare key has no value, and reads as false
+            assertEquals(List.of(false, true), Util.getParamsAsBoolean(URI.create("jlucene_ping?x&x=true"), "x"));
         }
     }
 
