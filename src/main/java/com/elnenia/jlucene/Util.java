@@ -450,7 +450,7 @@ public class Util {
      */
     public static void copyContents(RandomAccessFile raf, FileOutputStream out) throws IOException {
         RandomAccessFileInputStream in = RandomAccessFileInputStream.builder().setRandomAccessFile(raf).get();
-        try (FileOutputStream ___out = out) {
+        try (out) {
             byte buffer[] = new byte[1024];
             int n;
             while ((n = in.read(buffer)) != -1) {

@@ -103,7 +103,7 @@ public class BsonParser {
             BsonDocument object = parsedValue.asDocument();
             // The length is restored after each key, so sibling keys never inherit each other's
             // suffix.
-            int intialLength = fieldName.length();
+            int initialLength = fieldName.length();
             for (String key : object.keySet()) {
                 // append the field to the name with either a "$" seperator at the root
                 // or "." for nested fields
@@ -111,7 +111,7 @@ public class BsonParser {
                 fieldName.append(key);
                 addParsedValue(fieldName, object.get(key), ".", parsedStrings, seenFields);
                 //Remove that appended field before parsing the next field
-                fieldName.setLength(intialLength);
+                fieldName.setLength(initialLength);
             }
         } else if (parsedValue.isArray()) {
             BsonArray array = parsedValue.asArray();
@@ -141,7 +141,7 @@ public class BsonParser {
     public void parse(ByteBuffer bsonBuffer) {
         HashSet<String> seenFields = new HashSet<>();
         List<String> flattenedStrings = new ArrayList<>();
-        StringBuilder colNamBuilder = new StringBuilder(colName);
+        StringBuilder colNameBuilder = new StringBuilder(colName);
         // With assertions off, an empty buffer makes get(-1) throw IndexOutOfBoundsException.
         assert (bsonBuffer.capacity() > 0);
         // The last byte of the buffer holds the type code of the value
@@ -152,7 +152,7 @@ public class BsonParser {
         if (typeCode == BSON_TYPE_EOD) {
             // For a document, the whole buffer including its terminator is parsed as is.
             BsonDocument object = new RawBsonDocument(buffer);
-            addParsedValue(colNamBuilder, object, "$", flattenedStrings, seenFields);
+            addParsedValue(colNameBuilder, object, "$", flattenedStrings, seenFields);
         } else if (typeCode == BSON_TYPE_ARRAY) {
             // skip the trailing type code byte to parse BSON String Array
             byte[] arrayBuffer = Arrays.copyOf(buffer, buffer.length - 1);
@@ -161,7 +161,7 @@ public class BsonParser {
             // Array entries are keyed "0", "1", and so on. Those keys are never appended, so
             // ["a","b"] adds only to the multi-value field, and an element {"x":"y"} gives
             // "col$x".
-            object.entrySet().forEach(pair -> addParsedValue(colNamBuilder, pair.getValue(),
+            object.entrySet().forEach(pair -> addParsedValue(colNameBuilder, pair.getValue(),
                     "$", flattenedStrings, seenFields));
         } else if (typeCode == BSON_TYPE_UTF8) {
             // if reached here, must be a regular String Value
@@ -169,7 +169,7 @@ public class BsonParser {
             String valueStr = new String(buffer, BSON_STRING_OFFSET, buffer.length - MIN_BSON_STRING_LENGTH,
                     StandardCharsets.UTF_8);
             BsonString bsonStr = new BsonString(valueStr);
-            addParsedValue(colNamBuilder, bsonStr, "$", flattenedStrings, seenFields);
+            addParsedValue(colNameBuilder, bsonStr, "$", flattenedStrings, seenFields);
         }
         // Runs for every type code, including unrecognised ones that collected nothing.
         RowdatIterator.addMultiValueField(doc, colName, flattenedStrings, options, false);

@@ -15,7 +15,7 @@ class QueryFieldValidator extends QueryVisitor {
     /**
      * The reason stays empty while the query is valid.
      */
-    private String inValidReason = "";
+    private String invalidReason = "";
     List<ColumnInfo> columnInfoList;
 
     public QueryFieldValidator(List<ColumnInfo> columnInfoList) {
@@ -29,7 +29,7 @@ class QueryFieldValidator extends QueryVisitor {
             return false;
         }
         if (field.equals(ParserUtil.DEFAULT_FIELD)) {
-            inValidReason = "FTS Query without a field found";
+            invalidReason = "FTS Query without a field found";
             valid = false;
             return false;
         }
@@ -53,7 +53,7 @@ class QueryFieldValidator extends QueryVisitor {
             }
         }
         if (!found) {
-            inValidReason = "field '" + field + "' is an invalid FTS field";
+            invalidReason = "field '" + field + "' is an invalid FTS field";
             valid = false;
             return false;
         }
@@ -65,6 +65,6 @@ class QueryFieldValidator extends QueryVisitor {
     }
 
     public String getErrorReason() {
-        return inValidReason;
+        return invalidReason;
     }
 }

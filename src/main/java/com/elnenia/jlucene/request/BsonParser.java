@@ -50,13 +50,13 @@ public class BsonParser {
     // keys are joined with ".", e.g. col$a.b. Non-string scalars are skipped.
     if (value.isDocument()) {
       BsonDocument object = value.asDocument();
-      int intialLength = fieldName.length();
+      int initialLength = fieldName.length();
       for (String key : object.keySet()) {
         fieldName.append(delimiter);
         fieldName.append(key);
         addParsedValue(fieldName, object.get(key), ".", flattenedStrings, seenFields);
         // Restores the prefix so that sibling keys stay separate: col$b, not col$a$b.
-        fieldName.setLength(intialLength);
+        fieldName.setLength(initialLength);
       }
     } else if (value.isArray()) {
       BsonArray array = value.asArray();
@@ -81,7 +81,7 @@ public class BsonParser {
   public void parse(ByteBuffer bsonBuffer) {
     HashSet<String> seenFields = new HashSet<>();
     List<String> flattenedStrings = new ArrayList<>();
-    StringBuilder colNamBuilder = new StringBuilder(colName);
+    StringBuilder colNameBuilder = new StringBuilder(colName);
     assert bsonBuffer.capacity() > 0;
     // The last byte is the value's type code. The absolute get leaves the buffer position
     // unchanged.
@@ -90,14 +90,14 @@ public class BsonParser {
     if (typeCode == BSON_TYPE_EOD) {
       // typeCode is EOD, thus buffer is an object
       BsonDocument object = new RawBsonDocument(buffer);
-      addParsedValue(colNamBuilder, object, "$", flattenedStrings, seenFields);
+      addParsedValue(colNameBuilder, object, "$", flattenedStrings, seenFields);
     } else if (typeCode == BSON_TYPE_ARRAY) {
       // typeCode is an array; drop the trailing type byte and read it as a document
       byte[] arrayBuffer = Arrays.copyOf(buffer, buffer.length - 1);
       BsonDocument object = new RawBsonDocument(arrayBuffer);
       object
           .entrySet()
-          .forEach(pair -> addParsedValue(colNamBuilder, pair.getValue(), "$", flattenedStrings, seenFields));
+          .forEach(pair -> addParsedValue(colNameBuilder, pair.getValue(), "$", flattenedStrings, seenFields));
     } else if (typeCode == BSON_TYPE_UTF8) {
       // BSON strings start with a 32-bit length prefix and end with a null character;
       // the last byte of the buffer is the type code, which must be truncated as well
@@ -106,7 +106,7 @@ public class BsonParser {
       // E.g. "ab" takes 8 bytes: 4 for the length, 2 for the text, 1 null and 1 type code, and 8 -
       // 6 leaves the 2 text bytes.
       BsonString bsonStr = new BsonString(valueStr);
-      addParsedValue(colNamBuilder, bsonStr, "$", flattenedStrings, seenFields);
+      addParsedValue(colNameBuilder, bsonStr, "$", flattenedStrings, seenFields);
     }
     RowdatIterator.addMultiValueField(doc, colName, flattenedStrings, options, false);
   }

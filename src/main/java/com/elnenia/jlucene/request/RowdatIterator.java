@@ -81,38 +81,38 @@ public class RowdatIterator implements DocumentIterator {
                 String colName = this.columnInfoList.get(i).fieldName;
                 switch (this.columnInfoList.get(i).type) {
                     case BSON:
-                        List<ByteBuffer> data = Util.readRowdatByteBuffers(in);
-                        if (data.size() > 1) {
+                        List<ByteBuffer> bsonValues = Util.readRowdatByteBuffers(in);
+                        if (bsonValues.size() > 1) {
                             throw new IOException("Multivalued BSON columns are not supported");
                         }
                         // Values that are absent, null, or only one byte long add no fields.
                         if (
-                                data.size() == 1 &&
-                                        data.get(0) != null &&
-                                        data.get(0).remaining() > 1
+                                bsonValues.size() == 1 &&
+                                        bsonValues.get(0) != null &&
+                                        bsonValues.get(0).remaining() > 1
                         ) {
                             BsonParser parser = new BsonParser(doc, colName, options);
-                            parser.parse(data.get(0));
+                            parser.parse(bsonValues.get(0));
                         }
                         break;
                     case JSON:
-                        List<String> data2 = Util.readRowdatStrings(in);
-                        if (data2.size() > 1) {
+                        List<String> jsonValues = Util.readRowdatStrings(in);
+                        if (jsonValues.size() > 1) {
                             throw new IOException("Multivalued JSON columns are not supported");
                         }
                         // JSON strings of length 0 or 1 are skipped without parsing.
                         if (
-                                data2.size() == 1 &&
-                                        data2.get(0) != null &&
-                                        data2.get(0).length() > 1
+                                jsonValues.size() == 1 &&
+                                        jsonValues.get(0) != null &&
+                                        jsonValues.get(0).length() > 1
                         ) {
                             JsonParser parser = new JsonParser(doc, colName, options);
-                            parser.parse(data2.get(0));
+                            parser.parse(jsonValues.get(0));
                         }
                         break;
                     case STRING:
-                        List<String> data3 = Util.readRowdatStrings(in);
-                        addMultiValueField(doc, colName, data3, options, true);
+                        List<String> stringValues = Util.readRowdatStrings(in);
+                        addMultiValueField(doc, colName, stringValues, options, true);
                         break;
                     default:
                         break;
