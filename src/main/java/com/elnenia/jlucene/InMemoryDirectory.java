@@ -140,9 +140,9 @@ public class InMemoryDirectory extends BaseDirectory implements OutputFileCloseL
         this();
         DataInput in = new LittleEndianDataInputStream(new BufferedInputStream(is));
         RandomAccessFileHeader header = new RandomAccessFileHeader(in);
-        byte[] buf = new byte[8192];
+        byte[] buf = new byte[ChunkedByteArray.CHUNK_SIZE];
         for (String key : header.getEntries().keySet()) {
-            RandomAccessFileEntry e = (RandomAccessFileEntry)header.getEntries().get(key);
+            RandomAccessFileEntry e = header.getEntries().get(key);
             ChunkedByteArray data = new ChunkedByteArray();
             for (long remaining = e.getLength(); remaining > 0; ) {
                 int n = (int) Math.min(remaining, buf.length);

@@ -1,7 +1,5 @@
 package com.elnenia.jlucene;
 
-import com.elnenia.jlucene.S2Request;
-
 public class JLuceneRequest extends S2Request {
     /**
      * These are the flags we can add to a request in SingleStore.

@@ -162,7 +162,7 @@ public class S2Request implements Closeable {
             if (auxFileChannels != null && auxFileChannels.length > 0) {    // Aux FDs are available
                 cacheInfoSize += 8;
                 cacheInfoSize += 8;
-                cacheInfoSize += (long) (16 * auxFileChannels.length);  // 16 bytes per aux file
+                cacheInfoSize += 16 * auxFileChannels.length;  // 16 bytes per aux file
             }
         }
         return cacheInfoSize;

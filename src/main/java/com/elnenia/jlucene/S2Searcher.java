@@ -64,8 +64,7 @@ public class S2Searcher extends IndexSearcher {
             for (S2Collector collector : collectors) {
                 topDocs[i++] = collector.topDocs();
             }
-            TopFieldDocs res = TopDocs.merge(context.getSort(), hitCap, topDocs);
-            return res;
+            return TopDocs.merge(context.getSort(), hitCap, topDocs);
         }
     }
 

@@ -16,7 +16,7 @@ public class SearchResponse {
     private TopFieldDocs[] results;
     private boolean initializedAsArrayOfResults;
 
-    class ScoredDoc {
+    static class ScoredDoc {
         long rowId;
         double score;
 
@@ -30,7 +30,7 @@ public class SearchResponse {
         }
     }
 
-    class Scores extends ArrayList<List<ScoredDoc>> {
+    static class Scores extends ArrayList<List<ScoredDoc>> {
         public Scores(long size) {
             super((int)size);
         }
@@ -62,7 +62,7 @@ public class SearchResponse {
             throw new IOException("Invalid number of results: " + numResults);
         }
 
-        Scores res = new SearchResponse().new Scores(0);
+        Scores res = new Scores(0);
         for (long i = 0; i < numResults; ++i) {
             List<ScoredDoc> cur = null;
             isNull = in.readByte() == 1;
@@ -82,16 +82,16 @@ public class SearchResponse {
 
                     isNull = in.readByte() == 1;
                     if (!isNull) {
-                        fieldOrd = new Long(in.readLong());
+                        fieldOrd = in.readLong();
                     }
 
                     isNull = in.readByte() == 1;
                     if (!isNull) {
-                        score = new Double(in.readDouble());
+                        score = in.readDouble();
                     }
 
                     if (j < kept) {
-                        cur.add(new SearchResponse().new ScoredDoc(fieldOrd, score));
+                        cur.add(new ScoredDoc(fieldOrd, score));
                     }
                 }
             }

@@ -228,14 +228,11 @@ public class Util {
     }
 
     public static List<String> getParams(URI uri, String key) {
-        Map<String, List<String>> m = splitQuery(uri);
-        List<String> l = m.get(key);
-        return l;
+        return splitQuery(uri).get(key);
     }
 
     public static List<String> getParams(Map<String, List<String>> m, String key) {
-        List<String> l = m.get(key);
-        return l;
+        return m.get(key);
     }
 
     /**
@@ -245,8 +242,7 @@ public class Util {
     public static List<Boolean> getParamsAsBoolean(URI uri, String key) {
         List<String> l = getParams(uri, key);
         if (l != null) {
-            List<Boolean> booleanList = l.stream().map(s -> s != null && "true".equalsIgnoreCase(s.trim())).collect(Collectors.toList());
-            return booleanList;
+            return l.stream().map(s -> s != null && "true".equalsIgnoreCase(s.trim())).collect(Collectors.toList());
         }
 
         return new ArrayList<>();

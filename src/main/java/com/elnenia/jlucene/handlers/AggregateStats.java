@@ -20,7 +20,6 @@ public class AggregateStats implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Logger logger = HttpExchangeImpl.getLogger(exchange);
-        HttpExchangeImpl.getOptions(exchange);
         FileChannel channel = HttpExchangeImpl.getRequestChannel(exchange);
 
         RowdatStats rowdatStats = RowdatStats.getStatsForAggregate(channel, logger);

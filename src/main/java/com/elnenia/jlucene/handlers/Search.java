@@ -42,7 +42,6 @@ public class Search implements HttpHandler {
             throw new IOException("Missing query parameter");
         }
         List<ColumnInfo> columnInfoList = params.getFields();
-        params.getLimit();
 
         AuxiliaryFileInfo[] auxFiles = HttpExchangeImpl.getAuxiliaryFiles(exchange);
         // Exactly one auxiliary file, the index to search, must be present. Zero or several are
@@ -62,11 +61,10 @@ public class Search implements HttpHandler {
         Analyzer analyzer = analyzerOptions.build(columnInfoList);
         CustomParamQueryParser queryParser = new CustomParamQueryParser(analyzer, reader);
 
-        JLuceneOptions options = HttpExchangeImpl.getOptions(exchange);
         SearchContext context = params.getSearchContext();
         try {
             // Search options must be set before parse so they apply to the query being built.
-            queryParser.setSearchOptions(options.getSearchOptions());
+            queryParser.setSearchOptions(params.getSearchOptions());
             Query queryObj = queryParser.parse(query);
             // The parsed query's fields are checked against the column list before any search
             // runs.

@@ -55,8 +55,6 @@ public class Stats implements HttpHandler {
             throw new IOException("Request must contain at least one index.");
         }
 
-        HttpExchangeImpl.getLogger(exchange);
-
         Set<String> parsedFields = new HashSet<>();
         Set<Term> parsedTerms = new HashSet<>();
 

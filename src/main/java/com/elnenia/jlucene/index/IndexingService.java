@@ -69,7 +69,7 @@ public class IndexingService {
   static final String THREADS = "S2_JLUCENE_INDEX_SERVICE_THREADS";
   static final String USE_INDEX_SERVICE = "S2_JLUCENE_USE_INDEX_SERVICE";
   static final int DEFAULT_THREAD_COUNT = 8;
-  static final int MAX_THEAD_COUNT = 64;
+  static final int MAX_THREAD_COUNT = 64;
   static final Logger logger = Logger.getLogger(IndexingService.class.getName());
 
   public IndexingService(FileHandler loggingFileHandler, boolean isTest) {
@@ -87,7 +87,7 @@ public class IndexingService {
           Util.getGlobalPropertyAsInt(THREADS, DEFAULT_THREAD_COUNT, isTest);
       // The configured count is capped at 64. Core and maximum pool size are both set to it, so
       // the pool stays fixed in size and extra tasks wait in the unbounded queue.
-      indexingServiceThreads = Math.min(MAX_THEAD_COUNT, indexingServiceThreads);
+      indexingServiceThreads = Math.min(MAX_THREAD_COUNT, indexingServiceThreads);
       executor =
           new MemoryAwareExecutor(
               loggingFileHandler,

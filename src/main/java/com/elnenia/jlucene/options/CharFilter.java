@@ -30,7 +30,7 @@ class CharFilter extends AnalysisComponent {
 
     @Override
     Map<String, AnalysisComponentEnum> getComponentMap() {
-        return this.map;
+        return map;
     }
 
     @Override

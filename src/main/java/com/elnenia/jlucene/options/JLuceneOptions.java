@@ -139,7 +139,7 @@ public class JLuceneOptions implements Cloneable {
 
             // Matches fields declared as List, Collection or ArrayList. These receive the whole
             // value list.
-            if (f.getType().isAssignableFrom(new ArrayList<>().getClass())) {
+            if (f.getType().isAssignableFrom(ArrayList.class)) {
                 f.set(obj, values);
             } else if (f.getType().isAssignableFrom(String.class)) {
                 f.set(obj, value);
@@ -182,8 +182,7 @@ public class JLuceneOptions implements Cloneable {
                 }
                 f.set(obj, result);
             } else {
-                String errorMsg = "Unsupported type %s for parameter %s".formatted(f.getType().getName(), key);
-                throw new IOException(errorMsg);
+                throw new IOException("Unsupported type %s for parameter %s".formatted(f.getType().getName(), key));
             }
 
             // Records the raw key so the unused check below can remove it.

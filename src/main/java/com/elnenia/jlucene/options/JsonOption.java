@@ -19,7 +19,7 @@ interface JsonOption {
         try {
             // Needs a public no-argument constructor. Other constructors are not found by
             // getConstructor.
-            option = (JsonOption) (jsonOptionClass.getConstructor().newInstance());
+            option = (JsonOption) jsonOptionClass.getConstructor().newInstance();
         } catch (Exception e) {
             throw new IOException(e);
         }

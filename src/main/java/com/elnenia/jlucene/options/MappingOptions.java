@@ -28,8 +28,7 @@ public class MappingOptions implements JsonOption {
      */
     private JSONObject getJsonObject(String value) throws IOException {
         try {
-            JSONObject jsonObject = new JSONObject(value);
-            return jsonObject;
+            return new JSONObject(value);
         } catch (JSONException ex) {
             throw new IOException(getParsingErrorMessage(ex));
         }

@@ -116,9 +116,8 @@ public class CustomParamQueryParser extends QueryParser {
         // The term length is counted in code points, so a surrogate pair counts as one character.
         int numEdits = FuzzyQuery.floatToEdits(minSimilarity,
                 text.codePointCount(0, text.length()));
-        Query q = new FuzzyQuery(term, numEdits, options.getFuzzyPrefixLength(),
+        return new FuzzyQuery(term, numEdits, options.getFuzzyPrefixLength(),
                 options.getFuzzyMaxExpansions(), options.isFuzzyTranspositions());
-        return q;
     }
 
     public void setSearchOptions(SearchOptions ftsOptions) {

@@ -80,7 +80,7 @@ public class ArrowIterator implements DocumentIterator {
             if (rc) {
                 rc = checkNextRow();
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             // Iterator.hasNext cannot throw checked exceptions, so read failures surface as
             // RuntimeException, once the reader is closed.
             closeReader();
@@ -110,7 +110,7 @@ public class ArrowIterator implements DocumentIterator {
         this.reader = null;
     }
 
-    private boolean checkNextBlock() throws java.io.IOException {
+    private boolean checkNextBlock() throws IOException {
         // no more row groups
         if (this.currentBlock == null) {
             if (!this.blockIterator.hasNext()) {
@@ -128,7 +128,7 @@ public class ArrowIterator implements DocumentIterator {
         return true;
     }
 
-    private boolean checkNextRow() throws java.io.IOException {
+    private boolean checkNextRow() throws IOException {
         // there are no more rows in this row group
         if (this.currentBlockRow + 1 == this.currentRoot.getRowCount()) {
             this.currentBlock = null;

@@ -7,6 +7,7 @@ import com.elnenia.jlucene.HttpExchangeImpl;
 import com.elnenia.jlucene.options.JLuceneOptions;
 import com.elnenia.jlucene.Util;
 import com.elnenia.jlucene.parsers.BsonParser;
+import com.elnenia.jlucene.parsers.CustomParamQueryParser;
 import com.elnenia.jlucene.parsers.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -200,7 +201,7 @@ public class RowdatIterator implements DocumentIterator {
         // modifiable type.
         FieldType storedType = new FieldType(pointField.fieldType());
         if (!value.isNaN()) {
-            storedType.putAttribute("s2_rangetype", "n");
+            storedType.putAttribute(CustomParamQueryParser.RANGETYPE_ATTR_NAME, CustomParamQueryParser.RANGETYPE_VALUE_NUMERIC);
         }
         doc.add(new StoredField(fieldName, DoublePoint.pack(value.doubleValue()), storedType));
     }
