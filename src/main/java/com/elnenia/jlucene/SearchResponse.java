@@ -46,10 +46,6 @@ public class SearchResponse {
         initializedAsArrayOfResults = true;
     }
 
-    protected SearchResponse() {
-        this.initializedAsArrayOfResults = false;
-    }
-
     public static Scores read(DataInput in, long maxResultsPerTerm) throws IOException {
         boolean isNull = in.readByte() == 1;
 
